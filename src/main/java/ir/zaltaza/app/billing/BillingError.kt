@@ -12,7 +12,7 @@ data class BillingError(
     /**
      * Get user-friendly error message in Persian
      */
-    fun getUserMessage(): String {
+    val userMessage: String get() {
         // This returns the message unchanged. It is Persian only when a factory below built it.
         return message
     }
@@ -20,7 +20,7 @@ data class BillingError(
     /**
      * Get detailed error message for logging
      */
-    fun getDetailedMessage(): String {
+    val detailedMessage: String get() {
         // originalError?.message prints "null" when there is no cause or the cause has no message.
         return "BillingError(code=$code, message='$message', originalError=${originalError?.message})"
     }
