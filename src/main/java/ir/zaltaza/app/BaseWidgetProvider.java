@@ -34,7 +34,7 @@ import org.json.JSONObject;
 public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
     /** Server host. */
-    protected static final String BASE_URL = "https://app-host.example";
+    protected static final String BASE_URL = "https://app.example";
 
     private static final String PREFS = "zaltaza_widget";
     private static final String ACTION_REFRESH = "ir.zaltaza.app.widget.REFRESH";

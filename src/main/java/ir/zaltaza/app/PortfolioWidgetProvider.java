@@ -21,7 +21,7 @@ public class PortfolioWidgetProvider extends BaseWidgetProvider {
   @Override protected boolean supportsMask() { return true; }
 
   @Override protected String endpointUrl() {
-    return "https://portfolio.example/api/widget/summary";
+    return "https://app.example/api/widget/summary";
   }
 
   @Override
