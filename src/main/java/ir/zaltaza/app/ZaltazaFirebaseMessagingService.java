@@ -55,7 +55,7 @@ public class ZaltazaFirebaseMessagingService extends FirebaseMessagingService {
    * A single worker thread means subscribe requests run one at a time, in the order tokens arrive.
    */
   private static final ExecutorService POOL = Executors.newSingleThreadExecutor();
-  private static final String BASE_URL = "https://portfolio.example";
+  private static final String BASE_URL = "https://app.example";
 
   // ── FCM lifecycle ──────────────────────────────────────────────────────────
 
