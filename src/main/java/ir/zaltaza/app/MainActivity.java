@@ -254,9 +254,9 @@ public class MainActivity extends BridgeActivity {
                 Log.w("ZaltazaBilling", "Payment push URL blocked in store build: " + url);
                 return;
             }
-            // Absolute URLs outside the site prefix go to the system handler and never load
-            // in-app.
-            if (!url.startsWith("https://app.example")) { openExternal(url); return; }
+            // Absolute URLs outside the site go to the system handler and never load in-app. The
+            // prefix ends at the host's "/", so a host that merely begins with the site's is outside.
+            if (!url.equals("https://app.example") && !url.startsWith("https://app.example/")) { openExternal(url); return; }
         } else {
             url = "https://app.example" + (url.startsWith("/") ? url : "/" + url);
         }

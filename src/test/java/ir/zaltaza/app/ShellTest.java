@@ -188,6 +188,9 @@ public class ShellTest {
         controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("zaltaza_push_url", "https://other.example/x"));
         assertEquals(SITE + "/news/7", loaded());
         assertEquals("https://other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
+        controller.newIntent(new Intent(Intent.ACTION_VIEW).putExtra("zaltaza_push_url", SITE + ".other.example/x"));
+        assertEquals(SITE + "/news/7", loaded());
+        assertEquals(SITE + ".other.example/x", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
