@@ -90,10 +90,16 @@ class BillingManager(
                     performPurchase(activity, sku)
                 }
 
-                // Here the failure is only logged. Neither the bridge nor purchaseListener is
-                // told, so the caller gets no result for this purchase.
+                // The failure reaches the bridge and purchaseListener as a failed purchase.
                 override fun onConnectionFailed(error: BillingError) {
                     Log.e(TAG, "Failed to connect to billing service: ${error.detailedMessage}")
+                    try {
+                        jsBridge?.javaClass?.getMethod("notifyPurchaseFailed", String::class.java)
+                            ?.invoke(jsBridge, error.userMessage)
+                    } catch (e: Exception) {
+                        Log.e(TAG, "Failed to notify bridge of failure", e)
+                    }
+                    purchaseListener?.onPurchaseFailure(error.userMessage)
                 }
             })
         } else {
