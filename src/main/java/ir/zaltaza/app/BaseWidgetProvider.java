@@ -139,8 +139,9 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
 
             if (fetchError == null) {
                 int status = 0;
+                HttpURLConnection c = null;
                 try {
-                    HttpURLConnection c = (HttpURLConnection) new URL(endpointUrl()).openConnection();
+                    c = (HttpURLConnection) new URL(endpointUrl()).openConnection();
                     c.setRequestMethod("GET");
                     if (cookie != null) c.setRequestProperty("Cookie", cookie);
                     c.setRequestProperty("Accept", "application/json");
@@ -157,9 +158,10 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     } else {
                         fetchError = "به\u200cروزرسانی ناموفق";
                     }
-                    c.disconnect();
                 } catch (Exception e) {
                     fetchError = "اتصال برقرار نشد";
+                } finally {
+                    if (c != null) c.disconnect();
                 }
             }
 
