@@ -29,8 +29,8 @@ public class BenchmarkWidgetProvider extends BaseWidgetProvider {
     protected int refreshViewId() { return R.id.bench_refresh; }
 
     @Override
-    protected void bindData(Context ctx, RemoteViews rv, JSONObject d, boolean masked, int factor) {
-        int cw = chartWidthPx(ctx, factor);
+    protected void bindData(Context ctx, RemoteViews rv, JSONObject d, boolean masked, int widgetId) {
+        int cw = chartWidthPx(ctx, widgetId);
 
         rv.setImageViewBitmap(R.id.bench_title,
             TextRenderer.line(ctx, "پورتفوی مقابل بازار", 14f, GOLD_KICK, true,
@@ -93,7 +93,7 @@ public class BenchmarkWidgetProvider extends BaseWidgetProvider {
             // Series are drawn in array order, so the portfolio comes last, on top, with the
             // thickest stroke. The colour and width arrays must stay index-aligned with the series
             // array.
-            chart = ChartRenderer.multiLine(cw, chartHeightPx(ctx, factor, 150),
+            chart = ChartRenderer.multiLine(cw, chartHeightPx(ctx, widgetId, 150),
                 new float[][]{ gold, usd, p },
                 new int[]{ C_GOLD, C_USD, C_PORT },
                 new float[]{ dp(ctx, 1.6f), dp(ctx, 1.6f), dp(ctx, 2.8f) });
@@ -109,7 +109,7 @@ public class BenchmarkWidgetProvider extends BaseWidgetProvider {
     }
 
     /**
-     * This has no factor, so a fixed 250dp width replaces chartWidthPx.
+     * This has no widget id, so a fixed 250dp width replaces chartWidthPx.
      */
     @Override
     protected void bindEmpty(Context ctx, RemoteViews rv, String msg) {

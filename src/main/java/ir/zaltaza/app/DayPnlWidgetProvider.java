@@ -32,8 +32,8 @@ public class DayPnlWidgetProvider extends BaseWidgetProvider {
     protected boolean supportsMask() { return true; }
 
     @Override
-    protected void bindData(Context ctx, RemoteViews rv, JSONObject d, boolean masked, int factor) {
-        int cw = chartWidthPx(ctx, factor);
+    protected void bindData(Context ctx, RemoteViews rv, JSONObject d, boolean masked, int widgetId) {
+        int cw = chartWidthPx(ctx, widgetId);
         // A null dayPos means no direction is known. The line colour below then uses MUTED.
         Boolean dayPos = boolOrNull(d, "dayPositive");
         int toneColor = toneColor(dayPos);
@@ -76,7 +76,7 @@ public class DayPnlWidgetProvider extends BaseWidgetProvider {
         float[] spark = toFloatArray(d.optJSONArray("spark"));
         // The same colour serves as line start, line end and fill. All three are opaque and never
         // 0, so the fill is always drawn.
-        Bitmap chart = ChartRenderer.sparkline(cw, chartHeightPx(ctx, factor, 140),
+        Bitmap chart = ChartRenderer.sparkline(cw, chartHeightPx(ctx, widgetId, 140),
             spark, lineColor, lineColor, lineColor);
         // sparkline returns null for fewer than two points or a non-positive size. In that case
         // the chart view is hidden.
@@ -90,7 +90,7 @@ public class DayPnlWidgetProvider extends BaseWidgetProvider {
 
     @Override
     protected void bindEmpty(Context ctx, RemoteViews rv, String msg) {
-        // This has no factor, so a fixed 240dp width replaces chartWidthPx.
+        // This has no widget id, so a fixed 240dp width replaces chartWidthPx.
         int w = dp(ctx, 240);
         rv.setImageViewBitmap(R.id.daypnl_title,
             TextRenderer.line(ctx, "سود امروز", 14f, GOLD, true, w));

@@ -27,7 +27,7 @@ public class MarketPricesWidgetProvider extends BaseWidgetProvider {
     @Override protected int refreshViewId() { return R.id.market_refresh; }
 
     @Override
-    protected void bindData(Context c, RemoteViews views, JSONObject data, boolean stale, int widgetId) {
+    protected void bindData(Context c, RemoteViews views, JSONObject data, boolean masked, int widgetId) {
         int widthPx = chartWidthPx(c, widgetId);
         // The title is drawn 40 dp narrower than the rows.
         views.setImageViewBitmap(R.id.market_title, TextRenderer.line(c, "قیمت بازار", 14, GOLD, true, widthPx - dp(c, 40)));
