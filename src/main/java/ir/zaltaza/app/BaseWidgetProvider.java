@@ -320,7 +320,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         int dpWidth = 300;
         try {
             Bundle o = AppWidgetManager.getInstance(ctx).getAppWidgetOptions(widgetId);
-            int v = o != null ? o.getInt("appWidgetMinWidth", 0) : 0;
+            int v = o != null ? o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, 0) : 0;
             if (v > 0) dpWidth = v;
         } catch (Throwable ignored) {}
         // At density 2 with a 250dp min width: 500-60=440px, above the 240px floor.
@@ -335,8 +335,8 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         try {
             Bundle o = AppWidgetManager.getInstance(ctx).getAppWidgetOptions(widgetId);
             if (o != null) {
-                dpHeight = o.getInt("appWidgetMaxHeight", 0);
-                if (dpHeight <= 0) dpHeight = o.getInt("appWidgetMinHeight", 0);
+                dpHeight = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, 0);
+                if (dpHeight <= 0) dpHeight = o.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, 0);
             }
         } catch (Throwable ignored) {}
         // With density 3, reservedDp 80 and only a 180dp min height: 540-240=300px, above the

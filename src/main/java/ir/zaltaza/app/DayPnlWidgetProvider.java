@@ -49,7 +49,7 @@ public class DayPnlWidgetProvider extends BaseWidgetProvider {
             : signWrap(dayPos, d.optString("dayChangeText")) + " تومان";
         // When masked, a fixed near-white is used instead of the tone colour, so the hidden amount
         // does not reveal gain or loss through its colour.
-        int amountColor = masked ? 0xFFFAFAFA : toneColor;
+        int amountColor = masked ? C_FG : toneColor;
         rv.setImageViewBitmap(R.id.daypnl_amount,
             TextRenderer.line(ctx, amountText, 25f, amountColor, true, cw));
 
@@ -72,7 +72,7 @@ public class DayPnlWidgetProvider extends BaseWidgetProvider {
         // نمودار محو (نوسان روزانه)
         int lineColor = dayPos == null
             ? MUTED
-            : (dayPos ? 0xFF22C55E : 0xFFEF4444);
+            : (dayPos ? C_GREEN : C_RED);
         float[] spark = toFloatArray(d.optJSONArray("spark"));
         // The same colour serves as line start, line end and fill. All three are opaque and never
         // 0, so the fill is always drawn.

@@ -241,11 +241,11 @@ public class MainActivity extends BridgeActivity {
     /** If a tapped push carried a deep link, send the WebView to that site path. */
     private void handlePushIntent(Intent intent) {
         if (intent == null) return;
-        String url = intent.getStringExtra("zaltaza_push_url");
+        String url = intent.getStringExtra(ZaltazaFirebaseMessagingService.EXTRA_PUSH_URL);
         if (url == null || url.isEmpty()) return;
         // The extra is removed so that a later recreate(), which reuses this intent, does not
         // repeat the deep link.
-        intent.removeExtra("zaltaza_push_url");
+        intent.removeExtra(ZaltazaFirebaseMessagingService.EXTRA_PUSH_URL);
         WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
         if (url.startsWith("http")) {
