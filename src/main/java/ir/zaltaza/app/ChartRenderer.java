@@ -82,15 +82,15 @@ public class ChartRenderer {
         }
 
         // خود خط (گرادیان افقی از رنگ ابتدا تا رنگ انتها)
-        Paint line2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-        line2.setStyle(Paint.Style.STROKE);
+        Paint linePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        linePaint.setStyle(Paint.Style.STROKE);
         // The stroke is at least 2.2px, or 5% of the height. Example: h = 100 gives 5px.
-        line2.setStrokeWidth(Math.max(2.2f, h * 0.05f));
-        line2.setStrokeJoin(Paint.Join.ROUND);
-        line2.setStrokeCap(Paint.Cap.ROUND);
-        line2.setShader(new LinearGradient(0, 0, w, 0,
+        linePaint.setStrokeWidth(Math.max(2.2f, h * 0.05f));
+        linePaint.setStrokeJoin(Paint.Join.ROUND);
+        linePaint.setStrokeCap(Paint.Cap.ROUND);
+        linePaint.setShader(new LinearGradient(0, 0, w, 0,
             lineColorStart, lineColorEnd, Shader.TileMode.CLAMP));
-        canvas.drawPath(line, line2);
+        canvas.drawPath(line, linePaint);
 
         return bmp;
     }

@@ -260,9 +260,8 @@ public class MainActivity extends BridgeActivity {
         } else {
             url = "https://app.example" + (url.startsWith("/") ? url : "/" + url);
         }
-        final WebView w = wv;
         final String target = url;
-        runOnUiThread(() -> w.loadUrl(target));
+        runOnUiThread(() -> wv.loadUrl(target));
     }
 
     private static final String OFFLINE_PREFIX = LOCAL_OFFLINE + "#";
@@ -292,9 +291,7 @@ public class MainActivity extends BridgeActivity {
         // Builds the fragment the offline page reads. Calling showOffline("server", "503") loads
         // "...index.html#server_503".
         String url = OFFLINE_PREFIX + cause + (detail != null ? "_" + detail : "");
-        final WebView webView = wv;
-        final String target = url;
-        runOnUiThread(() -> webView.loadUrl(target));
+        runOnUiThread(() -> wv.loadUrl(url));
     }
 
     private boolean isPaymentUrl(String url) {
@@ -337,15 +334,14 @@ public class MainActivity extends BridgeActivity {
     private void handleBack() {
         WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) { finish(); return; }
-        final WebView webView = wv;
         // The page's __zaltazaBack hook decides first. The result is false if the hook is missing
         // or throws, so Back never gets stuck in the page.
         String js = "(function(){try{return (typeof window.__zaltazaBack==='function')?!!window.__zaltazaBack():false}catch(e){return false}})()";
-        webView.evaluateJavascript(js, handled -> {
+        wv.evaluateJavascript(js, handled -> {
             // evaluateJavascript hands over the result as JSON text, so only a strict boolean true
             // counts as handled.
             if ("true".equals(handled)) return; // page consumed it
-            if (webView.canGoBack()) { webView.goBack(); return; }
+            if (wv.canGoBack()) { wv.goBack(); return; }
             confirmExit();
         });
     }
@@ -461,12 +457,11 @@ public class MainActivity extends BridgeActivity {
     private void deliverFcmToken(String token) {
         WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
-        final WebView webView = wv;
         // Backslashes and single quotes are removed so the token can't end the single-quoted JS
         // string literal.
         String safe = token == null ? "" : token.replace("\\", "").replace("'", "");
         String js = "window.__zaltazaFcmToken && window.__zaltazaFcmToken('" + safe + "')";
-        runOnUiThread(() -> webView.evaluateJavascript(js, null));
+        runOnUiThread(() -> wv.evaluateJavascript(js, null));
     }
 
     /** Register the receiver, then start listening for an OTP SMS via the SMS User Consent API. */
@@ -515,11 +510,10 @@ public class MainActivity extends BridgeActivity {
         final String code = m.group();
         WebView wv = getBridge() != null ? getBridge().getWebView() : null;
         if (wv == null) return;
-        final WebView webView = wv;
         // The code is always exactly four digits, so putting it inside the quoted literal can't
         // break the script.
         final String js = "window.__zaltazaOtp && window.__zaltazaOtp('" + code + "')";
-        runOnUiThread(() -> webView.evaluateJavascript(js, null));
+        runOnUiThread(() -> wv.evaluateJavascript(js, null));
     }
 
     @Override
