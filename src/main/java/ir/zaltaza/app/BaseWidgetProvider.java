@@ -138,7 +138,6 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             String payload = null;
 
             if (fetchError == null) {
-                int status = 0;
                 HttpURLConnection c = null;
                 try {
                     c = (HttpURLConnection) new URL(endpointUrl()).openConnection();
@@ -150,7 +149,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
                     // 200 reads the body, 401 asks for login, other statuses get a generic
                     // message, and exceptions, including the 8s timeouts, get the connection
                     // message.
-                    status = c.getResponseCode();
+                    int status = c.getResponseCode();
                     if (status == 200) {
                         payload = readBody(c);
                     } else if (status == 401) {
